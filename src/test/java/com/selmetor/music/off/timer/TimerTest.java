@@ -58,12 +58,13 @@ public class TimerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps start and, as Android would, creates and starts the service from the activity's intent. */
+    /** Taps start and returns the intent that the activity started the service with. */
     private Intent tapStart() {
         activity.timerButton.performClick();
         return shadowOf(activity.getApplication()).getNextStartedService();
     }
 
+    /** Plays Android's part: creates and starts the service from that intent. */
     private void startService(Intent intent) {
         service = Robolectric.buildService(MusicOffService.class, intent).create().startCommand(0, 1).get();
         timerThread = service.timerThread;

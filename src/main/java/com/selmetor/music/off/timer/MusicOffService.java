@@ -24,7 +24,7 @@ public class MusicOffService extends Service {
     public static final String EXTRA_LEFT_SECONDS = "extra.left.seconds";
     public static final String EXTRA_MINUTES = "extra.minutes";
     public static final int NOTIFICATION_ID = 5412;
-    private int leftSeconds = 0;
+    private volatile int leftSeconds = 0;
     Thread timerThread;
     AudioManager am;
 
@@ -41,7 +41,7 @@ public class MusicOffService extends Service {
             // Any value of 0 or less ends the countdown loop.
             leftSeconds = -10;
 
-            // Wakes the thread from its one-second sleep so the loop ends promptly.
+            // Wakes the thread from its one-second sleep; it then ends without taking audio focus.
             timerThread.interrupt();
             timerThread = null;
 
@@ -57,8 +57,9 @@ public class MusicOffService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Defaults to 60 seconds when the extra is absent.
-        leftSeconds = intent.getIntExtra(EXTRA_MINUTES, 60);
+        // Defaults to 60 seconds when the extra is absent, as on a sticky restart, which has no
+        // intent.
+        leftSeconds = intent == null ? 60 : intent.getIntExtra(EXTRA_MINUTES, 60);
         startTimer();
 
         registerReceiver(receiver, new IntentFilter(ACTION_STOP_TIMER));
@@ -120,6 +121,11 @@ public class MusicOffService extends Service {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        // Stopped by the receiver: put back the volume the fade lowered.
+                        if(am != null) {
+                            am.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0);
+                        }
+                        return;
                     }
 
                     leftSeconds--;

@@ -3,6 +3,7 @@ package com.selmetor.music.off.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,10 @@ public class TimerTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream().anyMatch(
                 i -> i.getIntExtra(MusicOffService.EXTRA_LEFT_SECONDS, 0) == -1));
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream().noneMatch(
+                i -> i.getIntExtra(MusicOffService.EXTRA_LEFT_SECONDS, 0) < -1));
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertNull(shadowOf(audio).getLastAudioFocusRequest());
         assertIdleScreen();
     }
 

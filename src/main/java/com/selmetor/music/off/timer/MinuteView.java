@@ -14,7 +14,7 @@ import android.view.View;
  */
 public class MinuteView extends View implements View.OnTouchListener {
 
-    private int ACTIVE_COLOR = Color.rgb(255, 255, 255);
+    private int ACTIVE_COLOR = Color.WHITE;
     private int PASSIVE_COLOR = Color.rgb(70, 70, 70);
     private OnMinuteViewValueChangeListener mListener;
 
@@ -69,42 +69,42 @@ public class MinuteView extends View implements View.OnTouchListener {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        float textScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-        textPaint.setStrokeWidth(textScale);
+        Paint tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+        tickPaint.setStrokeWidth(strokeWidth);
 
         // Tick i is drawn at angle i*6 degrees; minute 0 sits at the top (tick 45)
         for(int i=0; i<=60; i++) {
 
-            boolean highlitable = false;
+            boolean highlighted = false;
             // Ticks 45..60 stand for minutes 0..15 and ticks 0..44 for minutes 15..59. Tick 60
             // shares tick 0's angle, and both stand for minute 15. Ticks up to the current value
             // are drawn active.
             if(45 <= i && i <= 60) {
                 if(i-45 <= mCurrentVal) {
-                    textPaint.setColor(ACTIVE_COLOR);
+                    tickPaint.setColor(ACTIVE_COLOR);
                 } else {
-                    textPaint.setColor(PASSIVE_COLOR);
+                    tickPaint.setColor(PASSIVE_COLOR);
                 }
 
                 if(i-45 == mCurrentVal) {
-                    highlitable = true;
+                    highlighted = true;
                 }
 
             } else {
                 if(i+15 <= mCurrentVal) {
-                    textPaint.setColor(ACTIVE_COLOR);
+                    tickPaint.setColor(ACTIVE_COLOR);
                 } else {
-                    textPaint.setColor(PASSIVE_COLOR);
+                    tickPaint.setColor(PASSIVE_COLOR);
                 }
                 if(i+15 == mCurrentVal) {
-                    highlitable = true;
+                    highlighted = true;
                 }
             }
 
             // Tick 15 (minute 30, at the bottom) is always drawn active.
             if(i==15) {
-                textPaint.setColor(ACTIVE_COLOR);
+                tickPaint.setColor(ACTIVE_COLOR);
             }
 
             float centerX = width / 2;
@@ -122,7 +122,7 @@ public class MinuteView extends View implements View.OnTouchListener {
             float stopRadius;
             // The selected tick reaches 10 dp closer to the edge and gets a 7 dp dot beyond its
             // end.
-            if(highlitable) {
+            if(highlighted) {
                 stopRadius = width / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
             } else {
                 stopRadius = width / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
@@ -130,15 +130,15 @@ public class MinuteView extends View implements View.OnTouchListener {
 
             float stopX = (float) (centerX + stopRadius * Math.cos(2 * i * Math.PI / 60));
             float stopY  = (float) (centerY + stopRadius * Math.sin(2 * i * Math.PI / 60));
-            canvas.drawLine(startX, startY,  stopX, stopY, textPaint);
+            canvas.drawLine(startX, startY,  stopX, stopY, tickPaint);
 
-            if(highlitable) {
-                float circleRadius = width / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-                float circleX = (float) (centerX + circleRadius * Math.cos(2 * i * Math.PI / 60));
-                float circleY = (float) (centerY + circleRadius * Math.sin(2 * i * Math.PI / 60));
-                float circleRadiusCircle = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
+            if(highlighted) {
+                float dotDistance = width / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+                float dotX = (float) (centerX + dotDistance * Math.cos(2 * i * Math.PI / 60));
+                float dotY = (float) (centerY + dotDistance * Math.sin(2 * i * Math.PI / 60));
+                float dotRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 
-                canvas.drawCircle(circleX, circleY, circleRadiusCircle, textPaint);
+                canvas.drawCircle(dotX, dotY, dotRadius, tickPaint);
             }
         }
     }
@@ -158,17 +158,16 @@ public class MinuteView extends View implements View.OnTouchListener {
             float centerX = width / 2;
             float centerY = height / 2;
 
-            // xdiff_ holds the vertical offset and ydiff_ the horizontal one.
-            float xdiff_ = y - centerY;
-            float ydiff_ = x - centerX;
+            float dy = y - centerY;
+            float dx = x - centerX;
 
             // Angle measured clockwise from the top, in degrees
-            int baseAngle = ydiff_ >= 0 ? 90 : 180 + 90;
+            int baseAngle = dx >= 0 ? 90 : 180 + 90;
 
             // The radians are converted to degrees. On the right half this gives 90 plus the
             // arctangent, and on the left half 270 plus it, so the result runs from 0 to 360. A
             // touch exactly at the centre yields NaN, which rounds to 0 and gives 90.
-            int degree = baseAngle + (int) Math.round(Math.atan(xdiff_ / ydiff_) * 2 / Math.PI * 90);
+            int degree = baseAngle + (int) Math.round(Math.atan(dy / dx) * 2 / Math.PI * 90);
 
             // Six degrees per minute with truncation, e.g. 95 degrees gives 15.
             int newVal = degree * 60 / 360;

@@ -250,9 +250,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void startTimer() {
 
-        // The extra is named "minutes" but carries the number of seconds
         Intent intent = new Intent(this, MusicOffService.class);
-        intent.putExtra(MusicOffService.EXTRA_MINUTES, leftSeconds);
+        intent.putExtra(MusicOffService.EXTRA_SECONDS, leftSeconds);
         startService(intent);
     }
 }

@@ -22,7 +22,7 @@ public class MusicOffService extends Service {
     public static final String ACTION_STOP_TIMER = "action.stop.timer";
     public static final String ACTION_LEFT_SECONDS_BROADCAST = "action.left.seconds.broadcast";
     public static final String EXTRA_LEFT_SECONDS = "extra.left.seconds";
-    public static final String EXTRA_MINUTES = "extra.minutes";
+    public static final String EXTRA_SECONDS = "extra.minutes";
     public static final int NOTIFICATION_ID = 5412;
     private volatile int leftSeconds = 0;
     Thread timerThread;
@@ -45,10 +45,10 @@ public class MusicOffService extends Service {
             timerThread.interrupt();
             timerThread = null;
 
-            Intent intent2Local = new Intent(MusicOffService.ACTION_LEFT_SECONDS_BROADCAST);
+            Intent stoppedIntent = new Intent(ACTION_LEFT_SECONDS_BROADCAST);
             // -1 tells the activity to show its idle state.
-            intent2Local.putExtra(MusicOffService.EXTRA_LEFT_SECONDS, -1);
-            sendBroadcast(intent2Local);
+            stoppedIntent.putExtra(EXTRA_LEFT_SECONDS, -1);
+            sendBroadcast(stoppedIntent);
 
             stopSelf();
         }
@@ -59,7 +59,7 @@ public class MusicOffService extends Service {
 
         // Defaults to 60 seconds when the extra is absent, as on a sticky restart, which has no
         // intent.
-        leftSeconds = intent == null ? 60 : intent.getIntExtra(EXTRA_MINUTES, 60);
+        leftSeconds = intent == null ? 60 : intent.getIntExtra(EXTRA_SECONDS, 60);
         startTimer();
 
         registerReceiver(receiver, new IntentFilter(ACTION_STOP_TIMER));

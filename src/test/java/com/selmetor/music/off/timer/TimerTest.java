@@ -145,7 +145,7 @@ public class TimerTest {
         assertEquals(activity.getString(R.string.stop_timer), text(R.id.timerButton));
         assertFalse(activity.minuteView.getEnabled());
         assertEquals(MusicOffService.class.getName(), intent.getComponent().getClassName());
-        assertEquals(900, intent.getIntExtra(MusicOffService.EXTRA_MINUTES, -1));
+        assertEquals(900, intent.getIntExtra(MusicOffService.EXTRA_SECONDS, -1));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class TimerTest {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         Intent intent = tapStart();
-        startService(intent.putExtra(MusicOffService.EXTRA_MINUTES, 11));
+        startService(intent.putExtra(MusicOffService.EXTRA_SECONDS, 11));
 
         List<Integer> volumes = new ArrayList<>(Arrays.asList(10));
         waitFor(() -> {

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // unbalanced.
         registerReceiver(secondsReceiver, new IntentFilter(MusicOffService.ACTION_LEFT_SECONDS_BROADCAST));
 
-        minuteTextView = (TextView) findViewById(R.id.minute_text_view);
-        minuteView = (MinuteView) findViewById(R.id.minute_view);
+        minuteTextView = findViewById(R.id.minute_text_view);
+        minuteView = findViewById(R.id.minute_view);
         minuteView.setOnMinuteValueChangeListener(new OnMinuteViewValueChangeListener() {
             @Override
             public void onMinuteViewValueChanged(int _minuteValue) {
@@ -128,22 +128,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        timerButton = (Button) findViewById(R.id.timerButton);
+        timerButton = findViewById(R.id.timerButton);
         timerButton.setOnClickListener(this);
 
-        leftTimeTextView = (TextView) findViewById(R.id.left_time_text_view);
+        leftTimeTextView = findViewById(R.id.left_time_text_view);
 
-        leftArrowImageView = (ImageView) findViewById(R.id.left_arrow_image_view);
+        leftArrowImageView = findViewById(R.id.left_arrow_image_view);
         leftArrowImageView.setOnClickListener(this);
 
-        rightArrowImageView = (ImageView) findViewById(R.id.right_arrow_image_view);
+        rightArrowImageView = findViewById(R.id.right_arrow_image_view);
         rightArrowImageView.setOnClickListener(this);
 
-        minuteLayout = (RelativeLayout) findViewById(R.id.minute_layout);
+        minuteLayout = findViewById(R.id.minute_layout);
 
-        barButtonLayout = (RelativeLayout) findViewById(R.id.bar_button_layout);
+        barButtonLayout = findViewById(R.id.bar_button_layout);
 
-        barButton = (Button) findViewById(R.id.bar_button);
+        barButton = findViewById(R.id.bar_button);
         barButton.setOnClickListener(this);
 
         findViewById(R.id.privacy_button).setOnClickListener(this);

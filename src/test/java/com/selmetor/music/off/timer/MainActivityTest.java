@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 7 to 9: the screen as the app starts it, its arrows, rate and privacy buttons. */
+/** The screen as the app starts it, its arrows, rate and privacy buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

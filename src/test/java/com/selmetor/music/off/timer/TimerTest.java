@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 2 to 6 and 10: the dial, and the timer from MainActivity through MusicOffService. */
+/** The dial, and the timer from MainActivity through MusicOffService. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 
